@@ -60,15 +60,6 @@ final class Bajada {
         HttpURLConnection h = abrir(url, ya);
         try {
             int code = h.getResponseCode();
-            if (code == 416 && ya > 0) {
-                // No hay nada desde ahí: la parte es más larga que el archivo
-                // (o ya estaba entera y no se sabía su tamaño). Se empieza de cero.
-                h.disconnect();
-                avisos.linea(nombre + ": la parte no cabe en el archivo, de nuevo desde 0");
-                ya = 0;
-                h = abrir(url, 0);
-                code = h.getResponseCode();
-            }
             if (code != 200 && code != 206) {
                 throw new IOException("HTTP " + code + " al bajar " + url);
             }
@@ -80,9 +71,6 @@ final class Bajada {
             }
             avisos.linea(sigue ? nombre + ": retoma desde " + ya : nombre + ": empieza");
             avisos.progreso(ya);
-            // -1 si no se sabe (o pasa de 2 GB); getContentLengthLong pide API 24.
-            long espera = h.getContentLength();
-            long desde = ya;
             try (InputStream in = h.getInputStream();
                  OutputStream out = new FileOutputStream(parte, sigue)) {
                 byte[] buf = new byte[64 << 10];
@@ -94,10 +82,6 @@ final class Bajada {
                     avisos.progreso(ya);
                 }
             }
-            // Un corte puede verse como un fin normal: la parte queda para retomarla.
-            if (espera >= 0 && ya - desde < espera) {
-                throw new IOException(nombre + ": se cortó en " + ya + " bytes");
-            }
             avisos.linea(nombre + ": terminó con " + ya + " bytes");
         } finally {
             h.disconnect();
@@ -107,7 +91,8 @@ final class Bajada {
     private static HttpURLConnection abrir(String url, long desde) throws IOException {
         HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
         h.setConnectTimeout(15000);
-        // Sin tope de lectura, una red colgada trabaría el único hilo de bajadas.
+        // Sin tope de lectura, una conexión cortada a medias queda colgada para siempre y
+        // traba el único hilo de bajadas; con él falla y la parte queda para retomarla.
         h.setReadTimeout(30000);
         // Los bytes tienen que ser los del archivo, sin gzip, para retomar por posición.
         h.setRequestProperty("Accept-Encoding", "identity");

@@ -148,7 +148,9 @@ public class Voz extends Plugin {
             // Mute before startListening so the start beep is already silenced.
             silenciar(true);
             // red de seguridad: si el motor no avisa nunca, los pitidos se
-            // devuelven a los 15 segundos aunque la escucha siga colgada
+            // devuelven a los 15 segundos aunque la escucha siga colgada (la red de
+            // la escucha anterior se quita: no debe devolverlos en medio de esta)
+            principal.removeCallbacksAndMessages(null);
             principal.postDelayed(() -> silenciar(false), 15000);
             rec.setRecognitionListener(new RecognitionListener() {
                 public void onReadyForSpeech(Bundle p) {}
@@ -288,9 +290,11 @@ public class Voz extends Plugin {
         String[] prio = pedido.equals("es-AR") ? CASTELLANO : new String[] { pedido, "es" };
         for (String p : prio) {
             Locale loc = Locale.forLanguageTag(p);
-            // Negative values mean the language is missing or unsupported. If no tag matches, the
-            // engine keeps its previous language.
-            if (tts.isLanguageAvailable(loc) >= 0) { tts.setLanguage(loc); break; }
+            // con país hace falta ese país (LANG_AVAILABLE solo dice que hay castellano de algún
+            // lado); si no pasa ninguno, el motor sigue con el idioma de antes
+            int minimo = prio == CASTELLANO && !loc.getCountry().isEmpty()
+                ? TextToSpeech.LANG_COUNTRY_AVAILABLE : TextToSpeech.LANG_AVAILABLE;
+            if (tts.isLanguageAvailable(loc) >= minimo) { tts.setLanguage(loc); break; }
         }
         String id = UUID.randomUUID().toString();
         // Register before speak, so an onDone that arrives quickly still finds the call.

@@ -8,13 +8,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -60,9 +64,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -154,7 +161,14 @@ public class Arranque {
 
         @Override
         protected Class<?>[] getExtraShadows(FrameworkMethod m) {
-            return new Class<?>[] {SombraWeb.class, SombraUbicacion.class, SombraGalletas.class};
+            return new Class<?>[] {SombraWeb.class, SombraUbicacion.class, SombraGalletas.class, SombraPista.class};
+        }
+
+        // Entrar vence con System.currentTimeMillis: instrumentada, sigue al reloj de Android ("reloj").
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod m) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(m))
+                    .addInstrumentedClass(Entrar.class.getName()).build();
         }
     }
 
@@ -233,6 +247,37 @@ public class Arranque {
         }
     }
 
+    /**
+     * El parlante: Robolectric no recibe PCM float (la escritura daba 0 y Habla no terminaba).
+     * La pista toma lo que cabe en su búfer y la cabeza avanza a su tasa desde play().
+     */
+    @Implements(AudioTrack.class)
+    public static class SombraPista extends ShadowAudioTrack {
+        @RealObject AudioTrack pista;
+        private long escritos, desde;
+
+        @Implementation
+        @Override
+        protected void play() {
+            super.play();
+            desde = System.nanoTime();
+        }
+
+        @Implementation
+        @Override
+        protected int getPlaybackHeadPosition() {
+            long sono = desde == 0 ? 0 : (System.nanoTime() - desde) * pista.getSampleRate() / 1_000_000_000L;
+            return (int) Math.min(escritos, sono);
+        }
+
+        @Implementation
+        protected int native_write_float(float[] d, int i, int n, int formato, boolean bloquea) {
+            int cabe = (int) Math.min(n, pista.getBufferSizeInFrames() - escritos + getPlaybackHeadPosition());
+            escritos += cabe;
+            return cabe;
+        }
+    }
+
     /** Las cookies que se escribieron al disco. */
     @Implements(CookieManager.class)
     public static class SombraGalletas {
@@ -284,6 +329,16 @@ public class Arranque {
         web.packageName = "com.google.android.webview";
         web.versionName = "120.0.6099.230";
         ShadowWebView.setCurrentWebViewPackage(web);
+        // Robolectric no le entrega nada a los receptores del manifiesto (con el apk): se anotan acá.
+        try {
+            for (ActivityInfo r : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                    PackageManager.GET_RECEIVERS).receivers) {
+                app.registerReceiver((BroadcastReceiver) Class.forName(r.name).getDeclaredConstructor().newInstance(),
+                        new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -493,6 +548,8 @@ public class Arranque {
 
     void host(JSONObject p) throws Exception {
         String que = p.getString("host");
+        // La app arranca con el primer paso que la necesita.
+        if (control == null && !que.equals("lanzar") && !que.equals("hub")) actividad();
         switch (que) {
             case "lanzar":
                 lanzar(p.optString("url", null));
@@ -522,7 +579,7 @@ public class Arranque {
                         .put("encendida", (a.getWindow().getAttributes().flags
                                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)
                         .put("sobreBloqueo", shadowOf(a).getShowWhenLocked())
-                        .put("barras", (visibles & WindowInsets.Type.systemBars()) != 0));
+                        .put("barras", (visibles & (WindowInsets.Type.statusBars() | WindowInsets.Type.navigationBars())) != 0));
                 if (p.optBoolean("mostrar")) a.getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
                 break;
             }
@@ -654,7 +711,12 @@ public class Arranque {
             contestado = r;
             int[] resultado = new int[ps.length];
             Arrays.fill(resultado, dar ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            actividad().onRequestPermissionsResult(r.requestCode, ps, resultado);
+            // Vuelve como la respuesta del diálogo: así la actividad suelta el pedido y acepta otro.
+            Intent dialogo = null;
+            for (Intent i : abiertas) if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(i.getAction())) dialogo = i;
+            shadowOf(actividad()).receiveResult(dialogo, android.app.Activity.RESULT_OK, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", ps)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", resultado));
         }
         sale("permiso", new JSONObject().put("pedido", pedido).put("dado", dar)
                 .put("permisos", new JSONArray(Arrays.asList(ps))));
@@ -685,7 +747,7 @@ public class Arranque {
         for (int k = 0; k < lugares.length(); k++) {
             Geofence g = new Geofence.Builder().setRequestId(lugares.getString(k))
                     .setCircularRegion(0, 0, 150).setExpirationDuration(Geofence.NEVER_EXPIRE)
-                    .setTransitionTypes(t).build();
+                    .setTransitionTypes(t).setLoiteringDelay(Geofences.ARRIVE_AFTER_MS).build();
             Parcel pa = Parcel.obtain();
             ((Parcelable) g).writeToParcel(pa, 0);
             lista.add(pa.marshall());
@@ -695,7 +757,7 @@ public class Arranque {
                 .putExtra("com.google.android.location.intent.extra.transition", t)
                 .putExtra("com.google.android.location.intent.extra.geofence_list", lista);
         sale("geocerca", new JSONObject().put("registradas", new JSONArray(CERCO.lugares))
-                .put("transicion", t));
+                .put("registros", CERCO.registros).put("transicion", t));
         if (CERCO.intent != null) CERCO.intent.send(app, 0, datos);
     }
 
@@ -703,7 +765,8 @@ public class Arranque {
         // Lo último que la app abrió en el navegador.
         Uri abierta = null;
         for (Intent i : abiertas) if (i.getData() != null && "https".equals(i.getData().getScheme())) abierta = i.getData();
-        Uri.Builder b = new Uri.Builder().scheme("com.syviro.hogar").authority("entrar")
+        // La casa vuelve al scheme de la app que pidió ("app"): el panel tiene el suyo.
+        Uri.Builder b = new Uri.Builder().scheme(app.getPackageName()).authority("entrar")
                 .appendQueryParameter("n", p.optString("n", abierta == null ? "" : abierta.getQueryParameter("n")));
         if (p.has("c")) b.appendQueryParameter("c", p.getString("c"));
         if (p.has("error")) b.appendQueryParameter("error", p.getString("error"));

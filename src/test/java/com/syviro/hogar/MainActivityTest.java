@@ -1,0 +1,63 @@
+package com.syviro.hogar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Arranque.Corredor.class)
+public class MainActivityTest {
+    private final Arranque a = new Arranque();
+
+    @After
+    public void cerrar() {
+        a.cerrar();
+    }
+
+    @Test
+    public void arrancaConLosOnceYCargaLaCasa() throws Exception {
+        String[][] llamadas = {
+            {"Entrar", "info"}, {"Presencia", "status"}, {"Salida", "checkPermissions"},
+            {"Pantalla", "checkPermissions"}, {"AppLinks", "checkPermissions"}, {"Voz", "callar"},
+            {"Oido", "descargar"}, {"Habla", "callar"}, {"Modelos", "estado"},
+            {"Despertador", "estado"}, {"Musica", "estado"},
+        };
+        for (String[] l : llamadas) {
+            JSONObject r = a.llamar(l[0], l[1], "{}");
+            assertTrue(l[0] + " " + r, r.getBoolean("ok"));
+        }
+        assertEquals("https://127.0.0.1:8443", a.salida.get(0).getString("carga"));
+    }
+
+    @Test
+    public void elRendererMuertoRecreaYDosVecesCierra() throws Exception {
+        // Lejos de cualquier muerte anterior: se recrea, y otra antes de 10 s cierra.
+        a.linea("{\"host\":\"reloj\",\"ms\":11000}");
+        assertEquals("recreada", ultima(a.linea("{\"host\":\"renderer\"}")).getString("actividad"));
+        assertTrue(a.llamar("Entrar", "info", "{}").getBoolean("ok"));
+        assertEquals("cerrada", ultima(a.linea("{\"host\":\"renderer\",\"colgo\":false}")).getString("actividad"));
+    }
+
+    @Test
+    public void atrasVuelveEnLaPaginaOCierraElTelefono() throws Exception {
+        shadowOf(a.web()).setCanGoBack(true);
+        assertEquals("sigue", ultima(a.linea("{\"host\":\"atras\"}")).getString("actividad"));
+        assertEquals(1, shadowOf(a.web()).getGoBackInvocations());
+        shadowOf(a.web()).setCanGoBack(false);
+        assertEquals("cerrada", ultima(a.linea("{\"host\":\"atras\"}")).getString("actividad"));
+    }
+
+    @Test
+    public void laPausaGuardaLasCookies() throws Exception {
+        a.actividad();
+        assertEquals(1, ultima(a.linea("{\"host\":\"pausa\"}")).getInt("galletas"));
+    }
+
+    static JSONObject ultima(java.util.List<JSONObject> l) {
+        return l.get(l.size() - 1);
+    }
+}
