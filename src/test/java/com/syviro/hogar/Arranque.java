@@ -78,7 +78,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -435,11 +434,7 @@ public class Arranque {
     }
 
     void sale(String clave, Object valor) {
-        try {
-            sale(new JSONObject().put(clave, valor));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        sale(new JSONObject(Map.of(clave, valor)));
     }
 
     /** Deja correr la app: su hilo de plugins, el hilo principal y lo que pidió a Android. */
@@ -524,24 +519,17 @@ public class Arranque {
         }
     }
 
-    private void parar(String clase) throws Exception {
+    private void parar(String clase) {
         ServiceController<? extends Service> s = servicios.remove(clase);
         if (s == null) return;
         s.destroy();
-        sale("servicio", new JSONObject().put("clase", clase.substring(clase.lastIndexOf('.')))
-                .put("fin", true));
+        sale("servicio", new JSONObject(Map.of("clase", clase.substring(clase.lastIndexOf('.')), "fin", true)));
     }
 
     void cerrar() {
         if (hub != null) hub.server.stop(0);
         ShadowAudioRecord.clearSource();
-        for (String clase : new ArrayList<>(servicios.keySet())) {
-            try {
-                parar(clase);
-            } catch (Exception e) {
-                // al cerrar, ya no importa
-            }
-        }
+        for (String clase : new ArrayList<>(servicios.keySet())) parar(clase);
     }
 
     // --- El anfitrión ------------------------------------------------
@@ -837,13 +825,6 @@ public class Arranque {
             dormir(n / 16);
             return n;
         }
-
-        @Override
-        public int readInFloatArray(float[] b, int off, int n, boolean bloquea) {
-            for (int k = 0; k < n; k++) b[off + k] = muestra() / 32768f;
-            dormir(n / 16);
-            return n;
-        }
     }
 
     static void dormir(long ms) {
@@ -902,16 +883,11 @@ public class Arranque {
                 x.sendResponseHeaders(desde > 0 ? 206 : 200, largo - desde);
                 long corte = cortar;
                 cortar = 0;
-                try (RandomAccessFile r = new RandomAccessFile(f, "r"); OutputStream out = x.getResponseBody()) {
-                    r.seek(desde);
-                    byte[] buf = new byte[8192];
-                    long falta = corte > 0 ? Math.min(corte, largo - desde) : largo - desde;
-                    for (int n; falta > 0 && (n = r.read(buf, 0, (int) Math.min(buf.length, falta))) > 0; falta -= n) {
-                        out.write(buf, 0, n);
-                    }
-                    // Un corte deja la conexión a medias, como una red que se cae.
-                    if (corte > 0) out.flush();
-                }
+                // Un corte manda una parte y deja la conexión a medias, como una red que se cae.
+                OutputStream out = x.getResponseBody();
+                out.write(Files.readAllBytes(f.toPath()), (int) desde, (int) (corte > 0 ? Math.min(corte, largo - desde) : largo - desde));
+                out.flush();
+                if (corte == 0) out.close();
             } catch (Exception e) {
                 pedidos.add(new JSONObject(Map.of("error", String.valueOf(e))));
             }

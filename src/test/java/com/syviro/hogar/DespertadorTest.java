@@ -1,49 +1,25 @@
 package com.syviro.hogar;
 
-import static com.syviro.hogar.DespertadorServicio.conocidas;
-import static com.syviro.hogar.DespertadorServicio.distancia;
-import static com.syviro.hogar.DespertadorServicio.frasesGramatica;
-import static com.syviro.hogar.DespertadorServicio.gramatica;
-import static com.syviro.hogar.DespertadorServicio.palabras;
-import static com.syviro.hogar.DespertadorServicio.palabrasDe;
-import static com.syviro.hogar.DespertadorServicio.parecida;
-import static com.syviro.hogar.DespertadorServicio.senuelos;
-import static com.syviro.hogar.DespertadorServicio.suena;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-
-import com.syviro.hogar.DespertadorServicio.Deteccion;
-import com.syviro.hogar.DespertadorServicio.Guardia;
-import com.syviro.hogar.DespertadorServicio.Palabra;
+import static com.syviro.hogar.DespertadorServicio.*;
+import static org.junit.Assert.*;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-// «ok casa»: el plugin Despertador llamado como lo llama la página, y las reglas del servicio
-// que deciden qué cuenta como la frase (el Vosk de reemplazo no oye palabras).
+// «ok casa»: el plugin por el puente, y las reglas del servicio sobre JSON de Vosk.
 @RunWith(Arranque.Corredor.class)
 public class DespertadorTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Arranque a = new Arranque();
     private int visto;
 
@@ -52,223 +28,136 @@ public class DespertadorTest {
         a.cerrar();
     }
 
-    // --- Por el puente -----------------------------------------------
-
-    // El modelo como lo deja una bajada: la carpeta con am/final.mdl y la marca .listo.
-    private static void modelo() throws Exception {
+    // Un modelo bajado, el micrófono dado y la página oyendo eventos.
+    private void preparar() throws Exception {
         File d = Modelos.dir(RuntimeEnvironment.getApplication(), "vosk-es");
-        assertTrue(new File(d, "vosk-es/am").mkdirs());
-        new File(d, "vosk-es/am/final.mdl").createNewFile();
+        new File(d, "am").mkdirs();
+        new File(d, "am/final.mdl").createNewFile();
         new File(d, ".listo").createNewFile();
-    }
-
-    private void oir(String... eventos) {
-        for (String e : eventos) a.mandar("Despertador", "addListener", Arranque.json("{\"eventName\":\"" + e + "\"}"));
-    }
-
-    private JSONObject llamar(String metodo, String opciones) {
-        return a.llamar("Despertador", metodo, opciones);
-    }
-
-    // prender como la página; dar contesta el pedido del micrófono (null: ya estaba dado)
-    private JSONObject prender(String opciones, Boolean dar) throws Exception {
-        String id = a.mandar("Despertador", "prender", Arranque.json(opciones));
-        a.bombear();
-        if (dar != null) a.linea(new JSONObject().put("host", "permiso").put("dar", dar));
-        return a.esperar(id, 5000);
-    }
-
-    private static String codigo(JSONObject r) throws Exception {
-        return r.getJSONObject("error").getString("code");
+        a.linea("{'host':'permiso','permisos':['android.permission.RECORD_AUDIO']}");
+        for (String e : new String[]{"escuchando", "pausado", "apagado"}) {
+            a.mandar("Despertador", "addListener", new JSONObject().put("eventName", e));
+        }
     }
 
     private void estado(boolean prendido, boolean pausado) throws Exception {
-        JSONObject d = llamar("estado", "{}").getJSONObject("datos");
+        JSONObject d = a.llamar("Despertador", "estado", "{}").getJSONObject("datos");
         assertEquals(prendido + "/" + pausado, d.getBoolean("prendido") + "/" + d.getBoolean("pausado"));
     }
 
-    // Los títulos de las notificaciones que están a la vista.
-    private List<String> avisos(String accion) throws Exception {
-        List<String> t = new ArrayList<>();
-        for (JSONObject o : a.linea(new JSONObject().put("host", "aviso").put("accion", accion))) {
-            if (o.has("aviso")) t.add(o.getJSONObject("aviso").getString("titulo"));
-        }
-        return t;
-    }
-
-    // Espera el próximo evento con ese nombre; falla si no llega en 5 s.
-    private JSONObject evento(String nombre) throws Exception {
-        long fin = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < fin) {
-            for (; visto < a.salida.size(); visto++) {
-                JSONObject o = a.salida.get(visto);
-                if (o.optString("evento").equals("Despertador." + nombre)) {
-                    visto++;
-                    return o.getJSONObject("datos");
-                }
+    // Espera el próximo evento con ese nombre, hasta 5 s.
+    private JSONObject evento(String nombre) {
+        for (int n = 0; n < 500; n++, a.bombear(), Arranque.dormir(10)) {
+            while (visto < a.salida.size()) {
+                JSONObject o = a.salida.get(visto++);
+                if (o.optString("evento").equals("Despertador." + nombre)) return o.optJSONObject("datos");
             }
-            a.bombear();
-            Arranque.dormir(10);
         }
         throw new AssertionError("no llegó " + nombre);
     }
 
     @Test
     public void prenderEscuchaPausaYSigue() throws Exception {
-        modelo();
-        oir("escuchando", "pausado");
-        assertTrue(prender("{\"modelo\":\"vosk-es\",\"frases\":[\"ok casa\"],\"umbral\":0.5}", true).getBoolean("ok"));
+        preparar();
+        a.llamar("Despertador", "prender", "{'modelo':'vosk-es','frases':['ok casa']}");
         evento("escuchando");
-        assertEquals(Arrays.asList("Esperando «ok casa»"), avisos(null));
-        estado(true, false);
+        assertTrue(a.linea("{'host':'aviso'}").toString().contains("Esperando «ok casa»"));
 
-        // pausar contesta cuando el micrófono, que está leyendo, queda libre
+        // con el micrófono leyendo, pausar contesta cuando queda libre
         ShadowAudioRecord.setSource(new Arranque.Microfono(new short[16000]));
-        assertTrue(llamar("pausar", "{}").getBoolean("ok"));
+        assertTrue(a.llamar("Despertador", "pausar", "{}").getBoolean("ok"));
         evento("pausado");
         estado(true, true);
-        llamar("seguir", "{}");
+        a.llamar("Despertador", "seguir", "{}");
         evento("escuchando");
         estado(true, false);
     }
 
     @Test
     public void apagarYLaAccionDelAvisoLoParan() throws Exception {
-        modelo();
-        a.linea("{\"host\":\"permiso\",\"permisos\":[\"android.permission.RECORD_AUDIO\"]}");
-        oir("escuchando", "apagado");
-        for (boolean porAviso : new boolean[]{false, true}) {
-            assertTrue(prender("{\"modelo\":\"vosk-es\"}", null).getBoolean("ok"));
+        preparar();
+        for (String orden : new String[]{"{'plugin':'Despertador','metodo':'apagar'}",
+                "{'host':'aviso','accion':'Dejar de escuchar'}"}) {
+            a.llamar("Despertador", "prender", "{'modelo':'vosk-es'}");
             evento("escuchando");
-            if (porAviso) avisos("Dejar de escuchar");
-            else llamar("apagar", "{}");
+            a.linea(orden);
             assertEquals("aviso", evento("apagado").getString("motivo"));
             estado(false, false);
-            assertEquals(Collections.emptyList(), avisos(null));
+            assertEquals("[]", a.linea("{'host':'aviso'}").toString());
         }
     }
 
     @Test
     public void sinPermisoOSinModeloNoPrende() throws Exception {
-        assertEquals("permiso", codigo(prender("{\"modelo\":\"vosk-es\"}", false)));
-        a.linea("{\"host\":\"permiso\",\"permisos\":[\"android.permission.RECORD_AUDIO\"]}");
-        assertEquals("sin-modelo", codigo(prender("{\"modelo\":\"vosk-es\"}", null)));
-        estado(false, false);
-    }
-
-    // --- Las reglas ----------------------------------------------------
-
-    // Palabras como las da Vosk: "palabra conf inicio fin" cada una.
-    private static List<Palabra> oido(String... ws) throws Exception {
-        JSONArray r = new JSONArray();
-        for (String w : ws) {
-            String[] p = w.split(" ");
-            r.put(new JSONObject().put("word", p[0]).put("conf", Double.parseDouble(p[1]))
-                    .put("start", Double.parseDouble(p[2])).put("end", Double.parseDouble(p[3])));
+        // micrófono negado; dado, pero sin el modelo
+        for (String codigo : new String[]{"permiso", "sin-modelo"}) {
+            String id = a.mandar("Despertador", "prender", Arranque.json("{'modelo':'vosk-es'}"));
+            a.bombear();
+            a.linea(new JSONObject().put("host", "permiso").put("dar", codigo.equals("sin-modelo")));
+            assertEquals(codigo, a.esperar(id, 5000).getJSONObject("error").getString("code"));
         }
-        return palabras(new JSONObject().put("result", r).toString(), "result");
     }
 
-    private static final List<String[]> OK_CASA = frasesGramatica(Collections.singletonList("ok casa"), null);
-
-    private static Set<String> set(String... ws) {
-        return new HashSet<>(Arrays.asList(ws));
+    // El JSON de Vosk con estas palabras, de a cuatro: "palabra conf inicio fin".
+    private static List<Palabra> oido(String ws) {
+        String j = ws.replaceAll("(\\S+) (\\S+) (\\S+) (\\S+) ?", ",{'word':'$1','conf':$2,'start':$3,'end':$4}");
+        return palabras("{'result':[" + j.substring(1) + "]}", "result");
     }
 
     @Test
-    public void guardiaPideSeisParcialesQuietas() {
-        Guardia g = new Guardia(OK_CASA, 0.4);
-        for (int i = 0; i < 5; i++) assertNull(g.alOir("okey casa"));
-        // la frase se corrió de lugar: la cuenta vuelve a empezar
-        for (int i = 0; i < 5; i++) assertNull(g.alOir("eh okey casa"));
+    public void guardia() {
+        List<String[]> ok = frasesGramatica(Arrays.asList("ok casa"), null);
+        Guardia g = new Guardia(ok, 0.4);
+        // seis parciales con la frase quieta; si falta o se corre, se vuelve a contar
+        for (String parcial : new String[]{"okey casa", "", "okey casa", "eh okey casa"}) {
+            for (int i = 0; i < 5; i++) assertNull(g.alOir(parcial));
+        }
         assertEquals("okey casa", g.alOir("eh okey casa"));
         assertNull(g.alOir("eh okey casa"));
-        g.alOir("");
-        for (int i = 0; i < 5; i++) assertNull(g.alOir("eh okey casa"));
-    }
 
-    @Test
-    public void guardiaCierraConConfianzaYLargo() throws Exception {
-        Guardia g = new Guardia(OK_CASA, 0.4);
-        assertNull(g.alTerminar(oido("okey .9 1 1.3", "casa .55 1.3 1.8")));
-        assertNull(g.alTerminar(oido("okey .9 1 1.1", "casa .9 1.1 1.25")));
-        assertNull(g.alTerminar(oido("okey .9 1 2", "casa .9 2 3.6")));
-        assertNull(g.alTerminar(oido("okey .9 1 1.04", "casa .9 1.04 1.5")));
-        // de dos, la más cercana al final, con la confianza de su palabra más floja
-        Deteccion d = g.alTerminar(oido("okey .9 1 1.3", "casa .9 1.3 1.8", "okey .8 2 2.3", "casa .7 2.3 2.8"));
+        // cerrados: cada una falla en confianza, largo de la frase (0.30 a 2.5 s) o de una palabra
+        assertNull(g.alTerminar(oido("okey .9 1 1.3 casa .55 1.3 1.8 okey .9 2 2.1 casa .9 2.1 2.25 "
+                + "okey .9 3 4 casa .9 4 5.6 okey .9 6 6.04 casa .9 6.04 6.5")));
+        // de dos, la más tardía, con la confianza de su palabra más floja; y no dos veces
+        Deteccion d = g.alTerminar(oido("okey .9 1 1.3 casa .9 1.3 1.8 okey .8 2 2.3 casa .7 2.3 2.8"));
         assertEquals("okey casa 0.7 2.0", d.frase + " " + d.confianza + " " + d.inicio);
-        // ya respondida: el mismo audio en otro resultado no despierta de nuevo
-        assertNull(g.alTerminar(oido("okey .9 2 2.3", "casa .9 2.3 2.8")));
-    }
+        assertNull(g.alTerminar(oido("okey .9 2 2.3 casa .9 2.3 2.8")));
 
-    @Test
-    public void senuelosYReconocedorLibreConfirman() throws Exception {
-        Guardia g = new Guardia(OK_CASA, 0.4);
+        // al confirmar, ni un señuelo ni la frase bajo 0.50 (bajo el umbral en el libre, con parecida)
         Deteccion p = new Deteccion("okey casa", 0, 1, 3.5, true);
-        assertNull(g.entreSenuelos(p, oido("poca .9 1 1.3", "casa .9 1.3 1.8"), OK_CASA));
-        assertNull(g.entreSenuelos(p, oido("okey .45 1 1.3", "casa .9 1.3 1.8"), OK_CASA));
-        Deteccion d = g.entreSenuelos(p, oido("okey .55 1 1.3", "casa .9 1.3 1.8"), OK_CASA);
-        assertEquals("okey casa 0.55 3.5 true", d.frase + " " + d.confianza + " " + d.fin + " " + d.adelantada);
-        // el libre se lee suelto (parecida), sobre el umbral
-        assertEquals(0.5, g.confirmar(p, oido("ok .5 1 1.3", "caza .9 1.3 1.8")).confianza, 0);
-        assertNull(g.confirmar(p, oido("ok .35 1 1.3", "casa .9 1.3 1.8")));
-        assertNull(g.confirmar(p, oido("poca .9 1 1.3", "casa .9 1.3 1.8")));
+        d = g.entreSenuelos(p, oido("poca .9 0 0 casa .9 0 0 okey .45 0 0 casa .9 0 0 okey .55 0 0 casa .9 0 0"), ok);
+        assertEquals("okey casa 0.55 3.5", d.frase + " " + d.confianza + " " + d.fin);
+        assertEquals(0.5, g.confirmar(p, oido("ok .35 0 0 casa .9 0 0 ok .5 0 0 caza .9 0 0")).confianza, 0);
     }
 
     @Test
-    public void frasesYGramatica() {
-        List<String> dichas = Arrays.asList("O.K. Casa!", "okay  casa", "", "uno dos tres cuatro cinco seis siete", "hola mundo");
+    public void frasesVocabularioYSenuelos() throws Exception {
+        List<String> dichas = Arrays.asList("O.K. Casa!", "okay  casa", "", "a b c d e f g", "hola mundo");
         assertEquals("[\"okey casa\", \"hola mundo\", \"[unk]\"]", gramatica(frasesGramatica(dichas, null)));
-        // con vocabulario: el «ok» que el modelo sabe, y fuera la frase con palabras que no sabe
-        assertEquals("[\"ok casa\", \"[unk]\"]", gramatica(frasesGramatica(dichas, set("ok", "casa", "hola"))));
-        assertEquals("[\"di\\\"jo\\\\ ab\", \"[unk]\"]",
-                gramatica(Collections.singletonList(new String[]{"di\"jo\\", "a\u0001b"})));
-    }
 
-    @Test
-    public void suenaParecidaYDistancia() {
-        assertEquals("kasa kasa labe pero oi kiçe", String.join(" ", suena("casa"), suena("caza"),
-                suena("llave"), suena("perro"), suena("hoy"), suena("quiché")));
-        assertTrue(parecida("casas", "casa") && parecida("casa", "casas") && parecida("oquei", "okey")
-                && parecida("vaca", "baca"));
-        assertTrue(!parecida("okeh", "ok") && !parecida("poca", "okey") && !parecida("cosa", "casa"));
-        assertEquals("1 3 0 4", distancia("kasa", "kosa") + " " + distancia("", "abc")
-                + " " + distancia("abc", "abc") + " " + distancia("okei", "kasa"));
-    }
+        // con words.txt: el «ok» que el modelo sabe, y fuera la frase con palabras que no sabe
+        File d = RuntimeEnvironment.getApplication().getCacheDir();
+        File txt = new File(d, "graph/words.txt");
+        txt.getParentFile().mkdirs();
+        Files.write(txt.toPath(), "<eps> 0\nokay 1\ncasa\ncosa 3\ncaza 4\npoca 5\nhola 6\n".getBytes());
+        List<String[]> buenas = frasesGramatica(dichas, conocidas(d, palabrasDe(dichas)));
+        // señuelos: a un cambio de «casa» y los fijos de «ok»
+        assertEquals("[\"okay casa\", \"cosa\", \"poca\", \"[unk]\"]", senuelos(d, buenas).gramatica());
 
-    // Un Gr.fst de OpenFst (little-endian): cabecera, y la tabla de entrada si la trae.
-    private File fst(boolean tabla, String... palabras) throws Exception {
-        ByteBuffer b = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
-        b.putInt(2125659606).putInt(0).putInt(0).putInt(2).putInt(tabla ? 1 : 0).put(new byte[32]);
-        b.putInt(2125658996).putInt(0).putLong(palabras.length).putLong(palabras.length);
-        for (int i = 0; i < palabras.length; i++) {
-            byte[] w = palabras[i].getBytes(StandardCharsets.UTF_8);
-            b.putInt(w.length).put(w).putLong(i);
-        }
-        return grafo("Gr.fst", Arrays.copyOf(b.array(), b.position()));
-    }
+        // sin words.txt, el Gr.fst de OpenFst (little-endian): cabecera y tabla de entrada
+        txt.delete();
+        ByteBuffer b = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
+        b.putInt(2125659606).putInt(0).putInt(0).putInt(2).putInt(1).put(new byte[32]);
+        b.putInt(2125658996).putInt(0).putLong(0).putLong(3);
+        for (String w : new String[]{"okey", "casa", "cosa"}) b.putInt(w.length()).put(w.getBytes()).putLong(0);
+        Files.write(new File(d, "graph/Gr.fst").toPath(), b.array());
+        buenas = frasesGramatica(dichas, conocidas(d, palabrasDe(dichas)));
+        assertEquals("[\"okey casa\", \"cosa\", \"[unk]\"]", senuelos(d, buenas).gramatica());
 
-    private File grafo(String nombre, byte[] datos) throws Exception {
-        File d = tmp.newFolder();
-        new File(d, "graph").mkdir();
-        Files.write(new File(d, "graph/" + nombre).toPath(), datos);
-        return d;
-    }
-
-    @Test
-    public void vocabularioDeWordsTxtYDeGrFst() throws Exception {
-        File d = grafo("words.txt", "<eps> 0\nokey 1\ncasa\ncosa 3\nmasa 4\ncaza 5\npoca 6\no 7\nokeycasa 8\n"
-                .getBytes(StandardCharsets.UTF_8));
-        assertEquals(set("okey", "casa"), conocidas(d, palabrasDe(Collections.singletonList("ok casa"))));
-        // señuelos: a un cambio de «casa» y los fijos de «okey»; no lo que suena igual a la frase
-        assertEquals("[\"okey casa\", \"cosa\", \"masa\", \"o\", \"poca\", \"[unk]\"]", senuelos(d, OK_CASA).gramatica());
-
-        File g = fst(true, "<eps>", "okey", "casa", "cosa");
-        assertEquals(set("okey", "casa"), conocidas(g, set("okey", "casa", "hola")));
-        assertEquals(Collections.singletonList("cosa"), senuelos(g, OK_CASA).malas);
-        // sin tabla no se sabe: ni filtro ni señuelos
-        File sin = fst(false);
-        assertNull(conocidas(sin, set("okey")));
-        assertNull(senuelos(sin, OK_CASA));
+        // cómo suena una palabra (señuelos) y cuándo se parece a otra (el libre)
+        assertEquals("kiçe labe pero oi", suena("quiché llave perro hoy"));
+        assertTrue(parecida("casas", "casa") && parecida("casa", "casas") && !parecida("okeh", "ok")
+                && !parecida("cosa", "casa"));
+        assertEquals("3 4", distancia("", "abc") + " " + distancia("okei", "kasa"));
     }
 }

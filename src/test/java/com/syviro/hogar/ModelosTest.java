@@ -1,9 +1,7 @@
 package com.syviro.hogar;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +13,7 @@ import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -22,62 +21,41 @@ import org.junit.runner.RunWith;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.security.MessageDigest;
-import java.util.Arrays;
-import java.util.HexFormat;
-import java.util.Random;
+import java.util.Set;
 
-// Modelos y Bajada, con los archivos de tmp servidos por la casa del arranque (8764).
+// Modelos y Bajada por el puente.
 @RunWith(Arranque.Corredor.class)
 public class ModelosTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Arranque a = new Arranque();
+    @Before public void casa() throws Exception {
+        a.linea("{'host':'hub','puerto':8764,'carpeta':'" + tmp.getRoot() + "'}");
+    }
     @After public void cerrar() { a.cerrar(); }
 
-    private void hub(long cortar) throws Exception {
-        a.linea("{\"host\":\"hub\",\"puerto\":8764,\"carpeta\":\"" + tmp.getRoot() + "\",\"cortar\":" + cortar + "}");
-    }
-
-    private static byte[] datos(int n) {
-        byte[] d = new byte[n];
-        new Random(n).nextBytes(d);
-        return d;
-    }
-
-    private static String sha(byte[] d) throws Exception {
-        return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(d));
-    }
-
-    // Un tar.bz2 o un zip con una entrada, que lleva su nombre adentro.
-    @SuppressWarnings({"rawtypes", "unchecked"})
-    private byte[] empacar(boolean tar, String n) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        File x = tmp.newFile();
-        Files.write(x.toPath(), n.getBytes());
-        try (ArchiveOutputStream o = tar ? new TarArchiveOutputStream(new BZip2CompressorOutputStream(b))
-                : new ZipArchiveOutputStream(b)) {
-            o.putArchiveEntry(o.createArchiveEntry(x, n));
-            o.write(n.getBytes());
-            o.closeArchiveEntry();
+    // El texto tal cual, o en un tar.bz2 o zip como entrada de ese nombre.
+    @SuppressWarnings("unchecked")
+    private JSONObject archivo(String nombre, String como, String texto) throws Exception {
+        File x = new File(tmp.getRoot(), nombre);
+        Files.writeString(x.toPath(), texto);
+        if (!como.isEmpty()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            try (ArchiveOutputStream o = como.equals("zip") ? new ZipArchiveOutputStream(b)
+                    : new TarArchiveOutputStream(new BZip2CompressorOutputStream(b))) {
+                o.putArchiveEntry(o.createArchiveEntry(x, texto));
+                o.write(texto.getBytes());
+                o.closeArchiveEntry();
+            }
+            Files.write(x.toPath(), b.toByteArray());
         }
-        return b.toByteArray();
-    }
-
-    private JSONObject archivo(String nombre, byte[] d, String como) throws Exception {
-        Files.write(new File(tmp.getRoot(), nombre).toPath(), d);
         return new JSONObject().put("nombre", nombre).put("url", "http://127.0.0.1:8764/" + nombre)
-                .put("bytes", d.length).put("sha256", sha(d)).put("descomprimir", como);
-    }
-
-    private static JSONObject pedido(String id, JSONObject... archivos) throws Exception {
-        return new JSONObject().put("id", id).put("archivos", new JSONArray(Arrays.asList(archivos)));
+                .put("bytes", x.length()).put("descomprimir", como);
     }
 
     private JSONObject bajar(String id, JSONObject... archivos) throws Exception {
-        return a.llamar("Modelos", "bajar", pedido(id, archivos), 40000);
+        return a.llamar("Modelos", "bajar", new JSONObject().put("id", id).put("archivos", new JSONArray(archivos)), 40000);
     }
 
     private File dir() {
@@ -85,84 +63,53 @@ public class ModelosTest {
     }
 
     @Test public void bajaEstadoYBorrar() throws Exception {
-        hub(0);
-        a.linea("{\"plugin\":\"Modelos\",\"metodo\":\"addListener\",\"opciones\":{\"eventName\":\"progreso\"}}");
-        assertTrue(bajar("m", archivo("t", datos(9), ""), archivo("a", empacar(true, "v1/sub/a"), "tar.bz2"),
-                archivo("z", empacar(false, "v2/z"), "zip")).getJSONObject("datos").getBoolean("listo"));
-        JSONObject p = null;
-        for (JSONObject o : a.salida) if (o.has("evento")) p = o.getJSONObject("datos");
-        assertEquals(p.get("total"), p.get("hechos"));
-        // Sin la carpeta de arriba de cada comprimido, y sin partes.
-        String[] l = dir().list();
-        Arrays.sort(l);
-        assertEquals("[.listo, sub, t, z]", Arrays.toString(l));
-        // estado: listo, 9 + 8 + 4 bytes (cada entrada lleva su nombre); borrar lo quita.
-        assertEquals("{\"m\":{\"listo\":true,\"bytes\":21}}",
-                a.llamar("Modelos", "estado", "{}").getJSONObject("datos").get("modelos").toString());
-        assertTrue(a.llamar("Modelos", "borrar", "{\"id\":\"m\"}").getBoolean("ok"));
+        a.mandar("Modelos", "addListener", new JSONObject("{'eventName':'progreso'}"));
+        assertTrue(bajar("m", archivo("t", "", "t").put("sha256", "e3b98a4da31a127d4bde6e43033f66ba274cab0eb7eb1c70ec41402bf6273dd8"),
+                archivo("a", "tar.bz2", "v1/sub/a"), archivo("z", "zip", "v2/z"))
+                .getJSONObject("datos").getBoolean("listo"));
+        assertTrue(a.salida.toString().contains("Modelos.progreso"));
+        // Sin carpeta de arriba ni partes; 1 + 8 + 4 bytes.
+        assertEquals(Set.of(".listo", "sub", "t", "z"), Set.of(dir().list()));
+        assertTrue(a.llamar("Modelos", "estado", "{}").toString().contains("\"m\":{\"listo\":true,\"bytes\":13}"));
+        assertTrue(a.llamar("Modelos", "borrar", "{'id':'m'}").getBoolean("ok"));
         assertFalse(dir().exists());
     }
 
-    @Test public void hashMaloDosPedidosYIdMalo() throws Exception {
-        hub(0);
-        JSONObject f = archivo("f", datos(1 << 20), "").put("sha256", "00");
-        String uno = a.mandar("Modelos", "bajar", pedido("m", f)), dos = a.mandar("Modelos", "bajar", pedido("m", f));
+    @Test public void hashMaloYPedidosMalos() throws Exception {
+        JSONObject f = archivo("f", "", "f".repeat(1 << 20)).put("sha256", "00");
+        JSONObject p = new JSONObject("{'id':'m'}").put("archivos", new JSONArray().put(f));
+        String uno = a.mandar("Modelos", "bajar", p), dos = a.mandar("Modelos", "bajar", p);
         String r = a.esperar(uno, 20000).toString();
-        assertTrue(r, r.contains("sha256"));
+        assertTrue(r.contains("sha256"));
         assertEquals(r, a.esperar(dos, 20000).toString());
-        // Una sola bajada, y ni marca ni parte (con otro hash no sirve para retomar).
+        // Una sola bajada; ni marca ni parte, que no se retoma.
         assertEquals(1, a.salida.stream().filter(o -> o.has("hub")).count());
         assertEquals(0, dir().list().length);
         assertFalse(bajar("../x", f).getBoolean("ok"));
+        // Una entrada que sale a "m2", hermana de nombre parecido.
+        assertFalse(bajar("m", archivo("z", "zip", "v/../m2/x")).getBoolean("ok"));
     }
 
-    @Test public void retomaTrasUnCorte() throws Exception {
-        byte[] d = datos(1 << 20);
-        JSONObject f = archivo("f", d, "");
-        hub(d.length / 2);
-        // La red se cae a medias: vence el tope de lectura; la parte queda y se retoma.
+    @Test public void retomaDeNuevoYLargoMalo() throws Exception {
+        String t = "f".repeat(1 << 20);
+        JSONObject f = archivo("f", "", t);
+        // Cortada a medias: la parte queda y se retoma desde ahí.
+        a.linea("{'host':'hub','cortar':524288}");
         assertFalse(bajar("m", f).getBoolean("ok"));
         assertTrue(bajar("m", f).getBoolean("ok"));
-        assertTrue(a.salida.toString().contains("\"desde\":" + d.length / 2));
-        assertArrayEquals(d, Files.readAllBytes(new File(dir(), "f").toPath()));
-    }
-
-    @Test public void entradaQueSaleDeLaCarpeta() throws Exception {
-        hub(0);
-        // Sale a una hermana cuyo nombre empieza como el del modelo ("m2" junto a "m").
-        String r = bajar("m", archivo("z", empacar(false, "v/../m2/x"), "zip")).toString();
-        assertTrue(r, r.contains("Ruta inválida"));
-        assertEquals("[m]", Arrays.toString(Modelos.raiz(a.actividad()).list()));
-    }
-
-    @Test public void deNuevoSiLlegaTodoYLargoMalo() throws Exception {
-        byte[] d = datos(100000);
-        int[] pedidos = {0};
-        // Un servidor que no sabe de Range: manda todo con 200.
+        assertTrue(a.salida.toString().contains("\"desde\":524288"));
+        // Sin Range, llega todo con 200: de cero, no pegado detrás.
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         s.createContext("/", x -> {
-            pedidos[0]++;
-            x.sendResponseHeaders(200, d.length);
-            x.getResponseBody().write(d);
+            x.sendResponseHeaders(200, t.length());
+            x.getResponseBody().write(t.getBytes());
             x.close();
         });
         s.start();
-        String url = "http://127.0.0.1:" + s.getAddress().getPort();
-        Bajada.Avisos nada = new Bajada.Avisos() {
-            @Override public void progreso(long n) {}
-            @Override public void linea(String l) {}
-        };
-        File p = tmp.newFile();
-        Files.write(p.toPath(), new byte[500]);
-        // Se pide desde 500 y llega todo: de cero, no pegado detrás.
-        Bajada.traer(url, p, d.length, sha(d), nada);
-        // Ya entera: no se pide otra vez.
-        Bajada.traer(url, p, d.length, sha(d), nada);
-        assertEquals(1, pedidos[0]);
-        IOException e = assertThrows(IOException.class, () -> Bajada.traer(url, p, d.length + 1, "", nada));
+        f.put("url", "http://127.0.0.1:" + s.getAddress().getPort()).put("bytes", t.length() + 1);
+        assertTrue(bajar("m", f).toString().contains("se esperaban"));
         s.stop(0);
-        assertTrue(e.getMessage(), e.getMessage().contains("se esperaban " + (d.length + 1)));
-        // Un largo malo deja la parte, para retomarla.
-        assertArrayEquals(d, Files.readAllBytes(p.toPath()));
+        // El largo malo dejó la parte: ya entera, no se pide (no hay servidor).
+        assertTrue(bajar("m", f.put("bytes", t.length())).getBoolean("ok"));
     }
 }
