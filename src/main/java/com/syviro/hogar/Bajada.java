@@ -90,10 +90,6 @@ final class Bajada {
 
     private static HttpURLConnection abrir(String url, long desde) throws IOException {
         HttpURLConnection h = (HttpURLConnection) new URL(url).openConnection();
-        h.setConnectTimeout(15000);
-        // Sin tope de lectura, una conexión cortada a medias queda colgada para siempre y
-        // traba el único hilo de bajadas; con él falla y la parte queda para retomarla.
-        h.setReadTimeout(30000);
         // Los bytes tienen que ser los del archivo, sin gzip, para retomar por posición.
         h.setRequestProperty("Accept-Encoding", "identity");
         if (desde > 0) h.setRequestProperty("Range", "bytes=" + desde + "-");

@@ -131,7 +131,7 @@ import java.util.concurrent.TimeUnit;
  *
  * Escribe cada respuesta, evento y lo que pasa como una línea JSON. No corre con las pruebas:
  *
- *   mvn -q test -Dtest=Arranque -Darchivo=src/test/resources/arranque.jsonl [-Dpanel=true]
+ *   mvn -q test -Dtest=Arranque -Darchivo=ejemplo.jsonl [-Dpanel=true]
  */
 @RunWith(Arranque.Corredor.class)
 public class Arranque {
