@@ -46,14 +46,14 @@ public class OfflineTts {
     }
 
     // Un tono por letra o dígito (su altura sale de la letra y de la voz), silencio tras cada
-    // palabra; todo más corto cuanto más veloz. Se entrega por trozos de 0,2 s y para si el
-    // callback devuelve 0.
+    // palabra; todo más corto cuanto más veloz. El audio del texto dado va entero en una sola
+    // llamada al callback, como una frase del motor.
     public void generateWithConfigAndCallback(String text, GenerationConfig config,
                                               Function1<float[], Integer> callback) {
         float velocidad = config.speed > 0 ? config.speed : 1f;
         int letra = Math.max(1, Math.round(tasa * LETRA / velocidad));
         int pausa = Math.max(1, Math.round(tasa * PAUSA / velocidad));
-        float[] trozo = new float[tasa / 5];
+        float[] audio = new float[tasa];
         int n = 0;
         boolean enPalabra = false;
         for (int i = 0; i < text.length(); i++) {
@@ -71,17 +71,10 @@ public class OfflineTts {
             } else {
                 continue;
             }
-            for (int k = 0; k < largo; k++) {
-                trozo[n++] = (float) (0.3 * Math.sin(2 * Math.PI * hz * k / tasa));
-                if (n == trozo.length) {
-                    if (callback.invoke(trozo) == 0) return;
-                    // Un arreglo nuevo: quien lo recibe puede guardarlo.
-                    trozo = new float[trozo.length];
-                    n = 0;
-                }
-            }
+            if (n + largo > audio.length) audio = java.util.Arrays.copyOf(audio, Math.max(2 * audio.length, n + largo));
+            for (int k = 0; k < largo; k++) audio[n++] = (float) (0.3 * Math.sin(2 * Math.PI * hz * k / tasa));
         }
-        if (n > 0) callback.invoke(java.util.Arrays.copyOf(trozo, n));
+        if (n > 0) callback.invoke(java.util.Arrays.copyOf(audio, n));
     }
 
     // Nada nativo que soltar.
