@@ -112,6 +112,7 @@ import java.util.concurrent.TimeUnit;
  *
  *   {"host":"lanzar","url":...}        abre la app (de nuevo) con ese link, o sin nada
  *   {"host":"abrir","url":...}         un link que llega con la app abierta
+ *   {"host":"pagina","url":...}        la página va a otra dirección suya, como por un link tocado
  *   {"host":"atras"}  {"host":"pausa"}  {"host":"sigue"}  {"host":"foco"}  {"host":"ventana"}
  *   {"host":"renderer","colgo":true}   se muere el renderer del WebView
  *   {"host":"espera","ms":500}         tiempo de verdad, para los hilos de la app
@@ -201,6 +202,8 @@ public class Arranque {
         protected void loadUrl(String url) {
             CARGAS.add(url);
             super.loadUrl(url);
+            // Como un WebView de verdad, lo cargado queda en la historia.
+            pushEntryToHistory(url);
         }
     }
 
@@ -548,8 +551,14 @@ public class Arranque {
             case "atras":
                 actividad().getOnBackPressedDispatcher().onBackPressed();
                 bombear();
-                sale("actividad", estado());
+                sale(new JSONObject().put("actividad", estado()).put("pagina", web().getUrl()));
                 break;
+            case "pagina": {
+                // El cliente de Capacitor ve el link primero; si no lo saca afuera, lo carga el WebView.
+                WebView w = web();
+                if (!shadowOf(w).getWebViewClient().shouldOverrideUrlLoading(w, p.getString("url"))) w.loadUrl(p.getString("url"));
+                break;
+            }
             case "pausa":
                 control.pause();
                 sale("galletas", SombraGalletas.GALLETAS.guardadas);

@@ -2,7 +2,6 @@ package com.syviro.hogar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,10 +43,10 @@ public class MainActivityTest {
 
     @Test
     public void atrasVuelveEnLaPaginaOCierraElTelefono() throws Exception {
-        shadowOf(a.web()).setCanGoBack(true);
-        assertEquals("sigue", ultima(a.linea("{\"host\":\"atras\"}")).getString("actividad"));
-        assertEquals(1, shadowOf(a.web()).getGoBackInvocations());
-        shadowOf(a.web()).setCanGoBack(false);
+        a.linea("{\"host\":\"pagina\",\"url\":\"https://127.0.0.1:8443/luces\"}");
+        JSONObject r = ultima(a.linea("{\"host\":\"atras\"}"));
+        assertEquals("sigue", r.getString("actividad"));
+        assertEquals("https://127.0.0.1:8443", r.getString("pagina"));
         assertEquals("cerrada", ultima(a.linea("{\"host\":\"atras\"}")).getString("actividad"));
     }
 

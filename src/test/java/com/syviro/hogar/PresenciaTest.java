@@ -75,11 +75,13 @@ public class PresenciaTest {
         datos("configure", CONF);
         geocerca("dwell", "'casa'");
         geocerca("exit", "'casa'");
+        // Lo mandado escribe "last": se espera antes de mirar el paso cerca.
+        assertEquals("casa arrive 200;casa leave 200;", hub(2));
         geocerca("enter", "'trabajo'");
         geocerca("exit", "'trabajo'");
         assertTrue(datos("status", "{}").getString("last").endsWith("pasé cerca: no cuenta"));
         geocerca("dwell", "'casa','trabajo'");
-        assertEquals("casa arrive 200;casa leave 200;casa arrive 200;trabajo arrive 200;", hub(4));
+        assertEquals("casa arrive 200;trabajo arrive 200;", hub(2));
         // Sin casa o con 500 queda, con una alarma; un 4xx se tira.
         a.linea("{'host':'hub','apagar':true}");
         geocerca("exit", "'casa'");
