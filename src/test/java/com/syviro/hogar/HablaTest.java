@@ -65,6 +65,10 @@ public class HablaTest {
         a.linea("{'host':'espera','ms':1000}");
         a.llamar("Habla", "callar", "{}");
         assertTrue(a.esperar(dos, 3000).getJSONObject("datos").getLong("ms") < 3000);
-        assertEquals(2, a.salida.stream().filter(o -> o.toString().contains("cortado")).count());
+        // Habla escribe la línea de un turno después de contestarlo: se esperan las de los dos largos.
+        long cortados = 0;
+        for (int n = 0; n < 300 && cortados < 2; n++, a.bombear(), Arranque.dormir(10))
+            cortados = a.salida.stream().filter(o -> o.toString().matches(".*habló 228 caracteres.*cortado.*")).count();
+        assertEquals(2, cortados);
     }
 }
