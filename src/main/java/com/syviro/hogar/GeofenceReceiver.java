@@ -148,10 +148,11 @@ public class GeofenceReceiver extends BroadcastReceiver {
     // dos mandadas se pisen. Si algo no sale, queda un reintento agendado
     // en REINTENTO_MS; si la cola está corrupta, se vacía
     static void mandar(Context c) {
-        // The finally block clears the flag on every exit, including the early returns.
+        // The finally block clears the flag on every other exit, including the early returns.
         if (!MANDANDO.compareAndSet(false, true)) {
             return;
         }
+        boolean soltado = false;
         try {
             SharedPreferences p = Presencia.prefs(c);
             String server = p.getString("server", null);
@@ -167,6 +168,10 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 synchronized (COLA) {
                     JSONArray q = new JSONArray(p.getString("pendientes", "[]"));
                     if (q.length() == 0) {
+                        // se suelta con la cola tomada: lo que se anote después encuentra
+                        // la bandera libre y se manda
+                        MANDANDO.set(false);
+                        soltado = true;
                         return;
                     }
                     JSONObject x = q.getJSONObject(0);
@@ -221,7 +226,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 Presencia.prefs(c).edit().putString("pendientes", "[]").commit();
             }
         } finally {
-            MANDANDO.set(false);
+            if (!soltado) MANDANDO.set(false);
         }
     }
 

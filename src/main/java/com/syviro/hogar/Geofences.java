@@ -56,9 +56,10 @@ public class Geofences {
                 // This builds a comma-joined list of ids, for example "casa,trabajo".
                 ids.append(k > 0 ? "," : "").append(p.getString("id"));
             }
-            // Returns before removeGeofences, so an empty list leaves the current fences
-            // registered.
+            // Sin lugares no hay nada que registrar, pero las geofences de antes se quitan.
             if (fences.isEmpty()) {
+                LocationServices.getGeofencingClient(c).removeGeofences(intent(c));
+                Presencia.prefs(c).edit().putString("registered", "").apply();
                 r.put("ok", false); r.put("error", "sin lugares"); return r;
             }
             final GeofencingRequest req = new GeofencingRequest.Builder()

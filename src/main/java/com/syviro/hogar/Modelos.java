@@ -171,7 +171,11 @@ public class Modelos extends Plugin {
     public void borrar(PluginCall call) {
         String id = call.getString("id");
         if (!idValido(id)) { call.reject("id inválido"); return; }
-        borrarTodo(dir(getContext(), id));
+        // No se borra lo que se está bajando: la bajada volvería a crear la carpeta a medias.
+        synchronized (EN_CURSO) {
+            if (EN_CURSO.containsKey(id)) { call.reject(id + " se está bajando"); return; }
+            borrarTodo(dir(getContext(), id));
+        }
         call.resolve();
     }
 

@@ -66,6 +66,9 @@ public class PresenciaTest {
             assertEquals(dar + " casa,trabajo", d.get("location") + " " + d.get("registered"));
             assertEquals(dar ? 2 : 1, Arranque.CERCO.registros);
         }
+        // Sin lugares se quitan las de antes.
+        datos("configure", CONF.replaceAll("\\[.*]", "[]"));
+        assertEquals("[]", Arranque.CERCO.lugares + datos("status", "{}").getString("registered"));
         assertTrue(a.linea("{'plugin':'Presencia','metodo':'openSettings'}").toString()
                 .contains("APPLICATION_DETAILS_SETTINGS\",\"datos\":\"package:com.syviro.hogar"));
     }
