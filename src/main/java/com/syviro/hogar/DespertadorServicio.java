@@ -186,7 +186,7 @@ public class DespertadorServicio extends Service {
         try {
             ServiceCompat.startForeground(this, AVISO, aviso(nombre,
                             misma != null && misma.listo ? "escuchando" : "cargando"),
-                    Build.VERSION.SDK_INT >= 30
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0);
         } catch (RuntimeException e) {
             Log.w(TAG, "startForeground", e);
@@ -271,7 +271,7 @@ public class DespertadorServicio extends Service {
         final NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is created only when missing, so its name and importance are fixed the first
         // time.
-        if (Build.VERSION.SDK_INT >= 26 && nm != null && nm.getNotificationChannel(CANAL) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && nm != null && nm.getNotificationChannel(CANAL) == null) {
             final NotificationChannel c = new NotificationChannel(CANAL, "Escuchar «ok casa»",
                     NotificationManager.IMPORTANCE_LOW);
             c.setDescription("Aviso fijo mientras el panel espera que le digas «ok casa».");

@@ -122,7 +122,7 @@ public class Entrar extends Plugin {
             respuesta.put("version", pi.versionName);
             // getLongVersionCode exists only from API 28. Before that, the int versionCode is
             // used.
-            respuesta.put("codigo", Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode);
+            respuesta.put("codigo", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode);
             respuesta.put("app", ctx.getPackageName());
             call.resolve(respuesta);
         } catch (Exception e) {

@@ -212,8 +212,8 @@ public class Habla extends Plugin {
     /** Uso ASSISTANT desde API 26, MEDIA antes; contenido de voz */
     private static AudioAttributes atributos() {
         return new AudioAttributes.Builder()
-                .setUsage(Build.VERSION.SDK_INT >= 26 ? AudioAttributes.USAGE_ASSISTANT
-                                                       : AudioAttributes.USAGE_MEDIA)
+                .setUsage(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? AudioAttributes.USAGE_ASSISTANT
+                                                                    : AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                 .build();
     }
@@ -498,7 +498,7 @@ public class Habla extends Plugin {
                 pista.release();
                 throw new IllegalStateException("no se pudo abrir el audio");
             }
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Arranca en cuanto hay un bloque en el búfer
                 try { pista.setStartThresholdInFrames(bloque); } catch (RuntimeException ignorada) { }
             }
@@ -509,7 +509,7 @@ public class Habla extends Plugin {
         private void pedirFoco() {
             // AudioFocusRequest exists only from API 26. Below it, playback runs without
             // requesting focus.
-            if (Build.VERSION.SDK_INT < 26) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
             AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             if (am == null) return;
             AudioFocusRequest pedido = new AudioFocusRequest.Builder(
@@ -521,7 +521,7 @@ public class Habla extends Plugin {
         }
 
         private void soltarFoco() {
-            if (Build.VERSION.SDK_INT < 26 || foco == null) return;
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || foco == null) return;
             AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
             if (am != null) am.abandonAudioFocusRequest((AudioFocusRequest) foco);
             foco = null;

@@ -117,9 +117,8 @@ final class Sherpa {
     static String reconocer(OfflineRecognizer r, float[] muestras) {
         OfflineStream s = r.createStream();
         try {
-            // The rate is fixed at 16 kHz, the same as TASA. Audio at any other rate must be
-            // resampled first.
-            s.acceptWaveform(muestras, 16000);
+            // Audio at any other rate than TASA must be resampled first.
+            s.acceptWaveform(muestras, TASA);
             r.decode(s);
             String t = r.getResult(s).getText();
             return t == null ? "" : t.trim();
@@ -164,16 +163,16 @@ final class Sherpa {
     static Vad vad(File modelo, float minSilenciosSegundos, float maxSegundos, int hilos) {
         SileroVadModelConfig s = new SileroVadModelConfig();
         s.setModel(modelo.getAbsolutePath());
-        // 512 samples at 16 kHz is 32 ms per window. This must match VENTANA, the size fed through
-        // Escucha. Speech shorter than 0.25 s is ignored.
+        // VENTANA samples at TASA is 32 ms per window, the size fed through Escucha. Speech
+        // shorter than 0.25 s is ignored.
         s.setThreshold(0.5f);
         s.setMinSilenceDuration(minSilenciosSegundos);
         s.setMinSpeechDuration(0.25f);
-        s.setWindowSize(512);
+        s.setWindowSize(VENTANA);
         s.setMaxSpeechDuration(maxSegundos);
         VadModelConfig c = new VadModelConfig();
         c.setSileroVadModelConfig(s);
-        c.setSampleRate(16000);
+        c.setSampleRate(TASA);
         c.setNumThreads(hilos);
         return new Vad(null, c);
     }
@@ -219,9 +218,7 @@ final class Sherpa {
         tts.generateWithConfigAndCallback(frase, g, new Trozos(oyente));
     }
 
-    /**
-     * Must match the 16000 and 512 written literally in reconocer and vad.
-     */
+    // Muestras por segundo de todo el audio, y muestras por ventana del VAD.
     static final int TASA = 16000;
     static final int VENTANA = 512;
 
