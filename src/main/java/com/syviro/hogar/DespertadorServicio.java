@@ -648,7 +648,6 @@ public class DespertadorServicio extends Service {
             Detector detector = null;
             String error = null;
             String mensaje = null;
-            String frase = nombre;
 
             try {
                 LibVosk.setLogLevel(LogLevel.WARNINGS);
@@ -660,7 +659,7 @@ public class DespertadorServicio extends Service {
                 // When the vocabulary cannot be read, conocidas is null and the phrases are kept
                 // unfiltered.
                 final List<String[]> buenas = frasesGramatica(frases, conocidas(carpeta, palabrasDe(frases)));
-                if (buenas.isEmpty()) throw new Fallo("frase", "El modelo no conoce las palabras de «" + frase + "».");
+                if (buenas.isEmpty()) throw new Fallo("frase", "El modelo no conoce las palabras de «" + nombre + "».");
                 // senuelos is null when the vocabulary cannot be listed, and then the Detector
                 // runs without the decoy recognizer.
                 final Senuelos senuelos = senuelos(carpeta, buenas);
@@ -689,7 +688,7 @@ public class DespertadorServicio extends Service {
                     // contarPausa skips the announcement right after a wake, because the wake
                     // branch below has already shown the pause and told the listener.
                     if (contarPausa && pausadoSinFin()) {
-                        mostrar(frase, "pausa");
+                        mostrar(nombre, "pausa");
                         final Oyente o = DespertadorServicio.oyente;
                         if (o != null) o.pausado();
                     }
@@ -712,7 +711,7 @@ public class DespertadorServicio extends Service {
                     Deteccion adelanto = null;
                     try {
                         detector.reiniciar();
-                        mostrar(frase, "escuchando");
+                        mostrar(nombre, "escuchando");
                         final Oyente o = DespertadorServicio.oyente;
                         if (o != null) o.escuchando();
 
@@ -754,7 +753,7 @@ public class DespertadorServicio extends Service {
                     if (fallas >= REINTENTOS)
                         throw new Fallo("microfono", "El micrófono dejó de andar.");
                     if (adelanto != null && pausadoSinFin()) {
-                        mostrar(frase, "pausa");
+                        mostrar(nombre, "pausa");
                         final Oyente oyente = DespertadorServicio.oyente;
                         if (oyente != null) {
                             // The listener hears pausado before desperto.

@@ -117,14 +117,13 @@ public class MainActivity extends BridgeActivity {
         }
 
         // Se hace después, fuera de esta llamada del propio WebView.
-        final boolean otra = seguidas;
         // recreate() and finish() are posted to run after onRenderProcessGone returns, not while
         // the WebView is still inside its own callback.
         new android.os.Handler(android.os.Looper.getMainLooper()).post(() -> {
             // By the time the posted task runs, the activity may already be going away for another
             // reason.
             if (isFinishing() || isDestroyed()) return;
-            if (otra) finish(); else recreate();
+            if (seguidas) finish(); else recreate();
         });
         // Returning false would let the platform kill the whole app process.
         return true;

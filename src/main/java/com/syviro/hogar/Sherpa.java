@@ -137,7 +137,7 @@ final class Sherpa {
     // ¿El reconocedor inventó el texto? Seis palabras o más con solo una o dos
     // distintas suenan a una repetición en bucle.
     static boolean inventado(String t) {
-        java.util.Map<String, Integer> cuenta = new java.util.HashMap<>();
+        Map<String, Integer> cuenta = new HashMap<>();
         int n = 0;
         // A leading separator yields an empty first token, which is skipped. "sí sí sí no no no"
         // gives n = 6 with 2 distinct words, so it counts as invented; five repeats of one word do

@@ -156,7 +156,7 @@ public class Voz extends Plugin {
                 public void onReadyForSpeech(Bundle p) {}
                 public void onBeginningOfSpeech() {}
                 public void onRmsChanged(float dB) {
-                    long ahora = android.os.SystemClock.elapsedRealtime();
+                    long ahora = SystemClock.elapsedRealtime();
                     // nivelEn starts at 0, so the first reading always passes. After that,
                     // readings closer than 50 ms to the last one sent are dropped.
                     if (ahora - nivelEn < 50) return;
