@@ -102,14 +102,14 @@ public class DespertadorServicio extends Service {
      * released.
      */
     static void pausar(final Runnable alSoltar) {
-        final Escucha clave = actual();
-        if (clave == null) alSoltar.run();
-        else clave.pausar(alSoltar);
+        final Escucha escucha = actual();
+        if (escucha == null) alSoltar.run();
+        else escucha.pausar(alSoltar);
     }
 
     static void seguir() {
-        final Escucha clave = actual();
-        if (clave != null) clave.seguir();
+        final Escucha escucha = actual();
+        if (escucha != null) escucha.seguir();
     }
 
     private static Escucha actual() {
@@ -125,8 +125,8 @@ public class DespertadorServicio extends Service {
     }
 
     static boolean pausado() {
-        final Escucha clave = actual();
-        return clave != null && clave.estaPausado();
+        final Escucha escucha = actual();
+        return escucha != null && escucha.estaPausado();
     }
 
     static File carpeta(Context contexto, String modelo) {
@@ -939,8 +939,8 @@ public class DespertadorServicio extends Service {
             if (parecidas != null && trozo.length > 0) {
                 final List<Palabra> ws = oir(parecidas, trozo);
                 oido = texto(ws) + " / ";
-                final Deteccion ant = guardia.entreSenuelos(propuesta, ws, senuelos.buenas);
-                if (ant != null) return ant;
+                final Deteccion confirmada = guardia.entreSenuelos(propuesta, ws, senuelos.buenas);
+                if (confirmada != null) return confirmada;
             }
 
             final List<Palabra> ps = trozo.length > 0 ? oir(abierto, trozo) : new ArrayList<>();
@@ -1115,7 +1115,7 @@ public class DespertadorServicio extends Service {
     }
 
     // cuáles de las palabras buscadas están en el vocabulario del modelo; null si no se sabe
-    static Set<String> conocidas(File carpeta, Set<String> frase) {
+    static Set<String> conocidas(File carpeta, Set<String> buscadas) {
         // This returns null when neither vocabulary file exists or reading fails, and then phrases
         // are not filtered. It returns an empty set when the file exists but has none of the
         // words, and then every phrase is dropped.
@@ -1129,7 +1129,7 @@ public class DespertadorServicio extends Service {
                         // The word is the text before the first space of each line, or the whole
                         // line if it has none.
                         final String palabra = espacio < 0 ? linea : linea.substring(0, espacio);
-                        if (frase.contains(palabra)) out.add(palabra);
+                        if (buscadas.contains(palabra)) out.add(palabra);
                     }
                 }
                 return out;
@@ -1138,7 +1138,7 @@ public class DespertadorServicio extends Service {
             final File fst = new File(carpeta, "graph/Gr.fst");
             if (fst.isFile()) {
                 try (InputStream in = new FileInputStream(fst)) {
-                    return simbolosFst(in, frase);
+                    return simbolosFst(in, buscadas);
                 }
             }
         } catch (IOException | RuntimeException e) {
@@ -1147,8 +1147,8 @@ public class DespertadorServicio extends Service {
         return null;
     }
 
-    private static final int GGFST = 2125659606;
-    private static final int FOSM = 2125658996;
+    private static final int MAGICO_FST = 2125659606;
+    private static final int MAGICO_SIMBOLOS = 2125658996;
 
     interface Visita {
         void palabra(String palabra);
@@ -1205,38 +1205,38 @@ public class DespertadorServicio extends Service {
             frasesBuenas.add(unir(frase));
         }
         final Set<String> eran = new HashSet<>();
-        final Set<String> suena = new TreeSet<>();
+        final Set<String> malas = new TreeSet<>();
         for (String palabra : vocabulario) {
             if (frasesBuenas.contains(palabra) || !soloLetras(palabra)) continue;
             // When a phrase contains an "ok" form, the fixed decoys are added directly. They skip
             // the length limit and the sound-alike check, so removeAll(eran) never drops them.
             if (haySenuelos && OK_SENUELOS.contains(palabra)) {
-                suena.add(palabra);
+                malas.add(palabra);
                 continue;
             }
             if (palabra.length() < 2) continue;
             final String clave = suena(palabra);
             for (int i = 0; i < clavesFrase.size(); i++) {
-                final String frase = clavesFrase.get(i);
-                if (frase == null) continue;
+                final String claveFrase = clavesFrase.get(i);
+                if (claveFrase == null) continue;
                 // A word that sounds exactly like a whole phrase is kept out of the decoys. It is
                 // removed at the end even if another phrase's key had added it.
-                if (i % 2 == 0 && clave.equals(frase)) {
+                if (i % 2 == 0 && clave.equals(claveFrase)) {
                     // suena igual que la frase entera: no sirve de señuelo
                     eran.add(palabra);
                     break;
                 }
                 // Edit distance is at least the length difference, so keys differing by more than
                 // one letter are skipped without computing it.
-                if (Math.abs(clave.length() - frase.length()) > 1) continue;
+                if (Math.abs(clave.length() - claveFrase.length()) > 1) continue;
                 // With the phrase "okey casa", the last-word key is "kasa". "cosa" ("kosa") and
                 // "masa" are one edit away and become decoys. "caza" also gives "kasa", at
                 // distance 0, so it is neither a decoy nor excluded.
-                if (distancia(clave, frase) == 1) suena.add(palabra);
+                if (distancia(clave, claveFrase) == 1) malas.add(palabra);
             }
         }
-        suena.removeAll(eran);
-        return new Senuelos(new ArrayList<>(frases), new ArrayList<>(suena));
+        malas.removeAll(eran);
+        return new Senuelos(new ArrayList<>(frases), new ArrayList<>(malas));
     }
 
     private static boolean soloLetras(String palabra) {
@@ -1276,7 +1276,7 @@ public class DespertadorServicio extends Service {
         // DataInputStream reads big-endian, so every number is byte-reversed to read the file as
         // little-endian.
         final DataInputStream in = new DataInputStream(new BufferedInputStream(bruto, 64 * 1024));
-        if (entero(in) != GGFST) throw new IOException("No es un FST");
+        if (entero(in) != MAGICO_FST) throw new IOException("No es un FST");
         cadena(in);
         cadena(in);
         entero(in);
@@ -1287,7 +1287,7 @@ public class DespertadorServicio extends Service {
         // result is null.
         if ((banderas & 3) == 0) return null;
 
-        if (entero(in) != FOSM) throw new IOException("Tabla de símbolos inválida");
+        if (entero(in) != MAGICO_SIMBOLOS) throw new IOException("Tabla de símbolos inválida");
         cadena(in);
         largo(in);
 

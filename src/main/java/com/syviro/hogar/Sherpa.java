@@ -323,11 +323,11 @@ final class Sherpa {
         }
 
         // Suma lo medido en un trozo y cuenta las letras de las tandas ya llamadas.
-        void trozo(int tanda, double wall, double computoAcum, double vozAcum) {
+        void trozo(int tanda, double wall, double crudoTrozo, double vozTrozo) {
             // wall replaces the previous value, while the other two accumulate.
             computo = wall;
-            crudo += computoAcum;
-            voz += vozAcum;
+            crudo += crudoTrozo;
+            voz += vozTrozo;
             while (llamadas <= tanda && llamadas < tandas.size()) letras += tandas.get(llamadas++).length();
         }
 
